@@ -1,0 +1,16 @@
+package org.bukkit;
+
+/**
+ * Stand-in for a Bukkit world: the stand-in server holds one object per world name.
+ */
+public class World {
+	private final String name;
+
+	public World(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+}
