@@ -81,6 +81,7 @@ public class WCWarpStart extends JavaPlugin {
 	}
 
 	private void loadConfig() {
+		reloadConfig();
 		// copyDefaults followed by saveConfig writes any missing default keys back into the config
 		// file.
 		getConfig().options().copyDefaults(true);
@@ -93,6 +94,7 @@ public class WCWarpStart extends JavaPlugin {
 		locs.save();
 	}
 	private void start_repeater() {
+		getServer().getScheduler().cancelTasks(this);
 		// A checkfreq of zero or below turns off the periodic check. The period is in ticks at 20
 		// per second, so checkfreq 60 gives 1200 ticks.
 		if (checkfreq >0){
