@@ -12,11 +12,11 @@ public final class Functions {
 	private Functions() {
 	}
 
-	public static synchronized String getWorldName(int id) {
+	public static String getWorldName(int id) {
 		return WORLDS.get(id - 1);
 	}
 
-	public static synchronized int getWorldId(String name) {
+	public static int getWorldId(String name) {
 		if (!WORLDS.contains(name)) {
 			WORLDS.add(name);
 		}
