@@ -69,7 +69,12 @@ public class Locations {
 		if (conf == null) {
 			throw new WSLocNotFoundException();
 		}
-		return new WSLoc(conf, WS.getServer());
+		WSLoc loc = new WSLoc(conf, WS.getServer());
+		// A location whose world is not loaded fails to load, so getList skips it.
+		if (loc.getLocation() == null) {
+			throw new InvalidWorldException(conf.getString("world"));
+		}
+		return loc;
 	}
 
 	/**

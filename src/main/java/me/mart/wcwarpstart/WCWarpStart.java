@@ -104,7 +104,7 @@ public class WCWarpStart extends JavaPlugin {
 				@Override
 				public void run() {
 					LOGGER.log(Level.INFO,"RUNNING Repeating check");
-					checkThefts(checkfreq+10);
+					check4theft(getServer().getConsoleSender(), new String[]{(checkfreq+10)+"s"});
 				}
 			}, 0L, checkfreq *20L);
 		}
@@ -398,6 +398,7 @@ public class WCWarpStart extends JavaPlugin {
 			sender.sendMessage(ChatColor.AQUA+"Left click the container you wish to set the limit of "+ChatColor.BLUE+String.valueOf(limit)+ChatColor.AQUA+"  to.");
 		} catch (WSLocOverWriteException | IOException e) {
 			LOGGER.warning("Unable to set Warp Start Location limit");
+			sender.sendMessage(ChatColor.RED+"Unable to set Warp Start Location limit");
 			return true;
 		}
 		settingLocation.put((Player)sender, name);
@@ -415,7 +416,7 @@ public class WCWarpStart extends JavaPlugin {
 	 */
 	public boolean isWithinWarpStart(Location loc) {
 		for (Locations.WSLoc wsloc: locs.getList()){
-			if (loc.distance(wsloc.getLocation())<wsloc.getRadius()){
+			if (loc.getWorld().equals(wsloc.getLocation().getWorld()) && loc.distance(wsloc.getLocation())<wsloc.getRadius()){
 				return true;
 			}
 		}
@@ -450,6 +451,9 @@ public class WCWarpStart extends JavaPlugin {
 			ws.setLocation(loc);
 		} catch (WSLocNotFoundException | InvalidWorldException e) {
 			LOGGER.warning("Problem saving location to Warp Start Location limit");
+			player.sendMessage(ChatColor.RED+"Problem saving location to Warp Start Location limit");
+			settingLocation.remove(player);
+			return;
 		}
 		player.sendMessage(ChatColor.AQUA+"Succefully set a location here!");
 		locLimits.save();

@@ -162,6 +162,8 @@ class WCWarpStartTest {
 		run("alice /wssetlimloc barrel 3", "alice click 2 64 2");
 		assertTrue(read("locationlimits/chest.yml").contains("x: 1.0\ny: 64.0\nz: 1.0\n"));
 		assertTrue(read("locationlimits/barrel.yml").contains("x: 2.0\ny: 64.0\nz: 2.0\n"));
+		run("alice tp 0 64 0 world_nether", "alice /wssetlimloc cellar 5");
+		assertEquals("[alice] A limited chest needs to be set within a WS area radius. Try again.\n", run("alice click 1 64 1"));
 	}
 
 	@Test
@@ -173,8 +175,11 @@ class WCWarpStartTest {
 	}
 
 	@Test
-	void takersShowsNetItemsPerPlayerAndContainer() {
+	void takersShowsNetItemsPerPlayerAndContainer() throws Exception {
 		areaAndContainers();
+		// A container in a world that is not loaded is skipped.
+		Files.writeString(new File(dir, "plugins/WCWarpStart/locationlimits/attic.yml").toPath(), "world: gone\nx: 0\ny: 64\nz: 0\nyaw: 0\npitch: 0\nname: attic\nradius: 2\n");
+		run("console /wcwarpstartreload");
 		assertEquals("[alice] Nobody has taken anything in the last 1 hour\n", run("alice /wstakers 1h"));
 		run("alice take 1 64 1 diamond 8", "alice put 1 64 1 diamond 2", "alice take 2 64 2 apple 1", "bob take 3 64 3 dirt 4");
 		String takers = run("alice /wstakers 1h");
@@ -202,10 +207,16 @@ class WCWarpStartTest {
 	}
 
 	@Test
-	void periodicCheckRunsEveryCheckfreqSeconds() {
+	void periodicCheckReportsTheLastCheckfreqSecondsEveryCheckfreqSeconds() {
 		assertEquals(1, checksIn(1));
+		areaAndContainers();
+		run("bob take 1 64 1 gold 9");
+		CoreProtect coreProtect = (CoreProtect) server.getPluginManager().getPlugin("CoreProtect");
+		coreProtect.getAPI().logContainerTransaction("carol", new Location(world, 1, 64, 1), "diamond", 9, true, System.currentTimeMillis() / 1000 - 7200);
+		out.reset();
 		assertEquals(0, checksIn(1199));
 		assertEquals(1, checksIn(1));
+		assertTrue(out.toString().contains("[console] bob stole: \n") && !out.toString().contains("carol"), out.toString());
 	}
 
 	@Test

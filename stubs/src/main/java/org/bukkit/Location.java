@@ -59,7 +59,13 @@ public class Location {
 		return (int) Math.floor(z);
 	}
 
+	/**
+	 * As in Bukkit, measuring between two worlds throws IllegalArgumentException.
+	 */
 	public double distance(Location o) {
+		if (o.world != world) {
+			throw new IllegalArgumentException("Cannot measure distance between " + world.getName() + " and " + o.world.getName());
+		}
 		return Math.sqrt((x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z));
 	}
 

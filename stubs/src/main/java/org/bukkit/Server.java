@@ -31,14 +31,14 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * Stand-in for the Minecraft server, which is not rebuilt here: it loads plug-in jars, holds one
- * world, and takes from its console the lines that stand for what players do (see README.md).
+ * Stand-in for the Minecraft server, which is not rebuilt here: it loads plug-in jars, holds two
+ * worlds, and takes from its console the lines that stand for what players do (see README.md).
  * Console lines and repeating tasks are handled on one main thread, 20 ticks a second.
  */
 public class Server {
 	private final File folder;
 	private final PrintStream out;
-	private final List<World> worlds = List.of(new World("world"));
+	private final List<World> worlds = List.of(new World("world"), new World("world_nether"));
 	private final BukkitScheduler scheduler = new BukkitScheduler();
 	private final PluginManager pluginManager = new PluginManager(scheduler);
 	private final Map<String, Player> players = new HashMap<>();
@@ -116,8 +116,8 @@ public class Server {
 			player(words[1]).setOp(true);
 		} else if (what.startsWith("/")) {
 			dispatch(words[0].equals("console") ? console : player(words[0]), what.substring(1), Arrays.copyOfRange(words, 2, words.length));
-		} else if (what.equals("tp") && words.length == 5) {
-			player(words[0]).teleport(location(words));
+		} else if (what.equals("tp") && (words.length == 5 || words.length == 6 && getWorld(words[5]) != null)) {
+			player(words[0]).teleport(new Location(words.length == 6 ? getWorld(words[5]) : player(words[0]).getLocation().getWorld(), Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4])));
 		} else if (what.equals("click") && words.length >= 5) {
 			Action action = words.length > 5 && words[5].equals("right") ? Action.RIGHT_CLICK_BLOCK : Action.LEFT_CLICK_BLOCK;
 			pluginManager.callEvent(new PlayerInteractEvent(player(words[0]), action, new Block(location(words))));
@@ -125,13 +125,16 @@ public class Server {
 			CoreProtect coreProtect = (CoreProtect) pluginManager.getPlugin("CoreProtect");
 			coreProtect.getAPI().logContainerTransaction(words[0], new Block(location(words)).getLocation(), words[5], Integer.parseInt(words[6]), what.equals("take"), System.currentTimeMillis() / 1000);
 		} else {
-			out.println("Unknown line. Lines: <player> /<command> [args], console /<command> [args], op <player>, <player> tp|click <x> <y> <z> [right], <player> take|put <x> <y> <z> <item> <amount>, stop");
+			out.println("Unknown line. Lines: <player> /<command> [args], console /<command> [args], op <player>, <player> tp <x> <y> <z> [world], <player> click <x> <y> <z> [right], <player> take|put <x> <y> <z> <item> <amount>, stop");
 		}
 		return true;
 	}
 
+	/**
+	 * The block at x y z in the player's world.
+	 */
 	private Location location(String[] words) {
-		return new Location(worlds.get(0), Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+		return new Location(player(words[0]).getLocation().getWorld(), Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
 	}
 
 	private Player player(String name) {
@@ -162,6 +165,10 @@ public class Server {
 		for (Plugin plugin : pluginManager.getPlugins()) {
 			pluginManager.disablePlugin(plugin);
 		}
+	}
+
+	public CommandSender getConsoleSender() {
+		return console;
 	}
 
 	public PluginManager getPluginManager() {
