@@ -117,7 +117,7 @@ public class Server {
 		} else if (what.startsWith("/")) {
 			dispatch(words[0].equals("console") ? console : player(words[0]), what.substring(1), Arrays.copyOfRange(words, 2, words.length));
 		} else if (what.equals("tp") && (words.length == 5 || words.length == 6 && getWorld(words[5]) != null)) {
-			player(words[0]).teleport(new Location(words.length == 6 ? getWorld(words[5]) : player(words[0]).getLocation().getWorld(), Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4])));
+			player(words[0]).teleport(words.length == 6 ? location(words, getWorld(words[5])) : location(words));
 		} else if (what.equals("click") && words.length >= 5) {
 			Action action = words.length > 5 && words[5].equals("right") ? Action.RIGHT_CLICK_BLOCK : Action.LEFT_CLICK_BLOCK;
 			pluginManager.callEvent(new PlayerInteractEvent(player(words[0]), action, new Block(location(words))));
@@ -134,7 +134,11 @@ public class Server {
 	 * The block at x y z in the player's world.
 	 */
 	private Location location(String[] words) {
-		return new Location(player(words[0]).getLocation().getWorld(), Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+		return location(words, player(words[0]).getLocation().getWorld());
+	}
+
+	private Location location(String[] words, World world) {
+		return new Location(world, Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
 	}
 
 	private Player player(String name) {
