@@ -8,10 +8,10 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 
 public class ClickListener implements Listener {
-    private final WCWarpStart SW;
+    private final WCWarpStart WS;
 
     public ClickListener(WCWarpStart plugin) {
-        this.SW = plugin;
+        this.WS = plugin;
     }
     
     /**
@@ -21,11 +21,11 @@ public class ClickListener implements Listener {
     @EventHandler(priority=EventPriority.LOW)
     protected void onPlayerInteract(PlayerInteractEvent event) {
         Player player = event.getPlayer();
-        SW.getLgr().info("Have clicked");
+        WS.getLgr().info("Have clicked");
         if (event.getAction().equals(Action.LEFT_CLICK_BLOCK)) {
-            SW.getLgr().info("Left click");
-            if (SW.isSettingLocation(player)) {
-                SW.setLocationPlusLimit(event.getPlayer(), event.getClickedBlock().getLocation());
+            WS.getLgr().info("Left click");
+            if (WS.isSettingLocation(player)) {
+                WS.setLocationPlusLimit(event.getPlayer(), event.getClickedBlock().getLocation());
                 event.setCancelled(true);
             }
         }
