@@ -25,7 +25,7 @@ public class ClickListener implements Listener {
         if (event.getAction().equals(Action.LEFT_CLICK_BLOCK)) {
             WS.getLgr().info("Left click");
             if (WS.isSettingLocation(player)) {
-                WS.setLocationPlusLimit(event.getPlayer(), event.getClickedBlock().getLocation());
+                WS.setLocationPlusLimit(player, event.getClickedBlock().getLocation());
                 event.setCancelled(true);
             }
         }

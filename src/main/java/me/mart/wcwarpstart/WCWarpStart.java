@@ -257,7 +257,7 @@ public class WCWarpStart extends JavaPlugin {
 		String name = args[0];
 		Location wsloc = ((Player) sender).getLocation();
 		// Radius comes from the second argument; the centre is the player's current position.
-		Integer wsradius = 0;
+		int wsradius;
 
 		try {
 			wsradius = Integer.parseInt(args[1]);
@@ -406,8 +406,7 @@ public class WCWarpStart extends JavaPlugin {
 	}
 
 	public boolean isSettingLocation(Player player) {
-		boolean val = settingLocation.containsKey(player);
-		return val;
+		return settingLocation.containsKey(player);
 
 	}
 
